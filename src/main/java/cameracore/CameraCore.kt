@@ -9,7 +9,6 @@ import future.ObservableFuture
 import java.util.concurrent.Executor
 import util.FutureAdapters
 
-/** A camera image. */
 interface ImageFrame
 
 /** The camera's request for a surface to draw into. */
@@ -35,7 +34,6 @@ class CameraShutdownHolder(
   val cameraRepository: CameraRepositoryState,
   val executor: Executor
 ) {
-  /** Completes once every camera is released. */
   fun shutdown(): ObservableFuture = FutureAdapters.getFuture(CallbackRouter(1, this))
 }
 

@@ -5,7 +5,6 @@ import imagecapture.CaptureFailure
 
 /** Hands captured images to [images] and failures to [errors]. */
 class CaptureNode(private val images: (ImageFrame) -> Unit, private val errors: (CaptureFailure) -> Unit) {
-  /** The PendingCapture being served, or null. */
   var currentRequest: Any? = null
 
   fun onImageReceived(image: ImageFrame) = images(image)

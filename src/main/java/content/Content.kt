@@ -8,7 +8,6 @@ import android.view.ContentInfo
 import android.view.View
 import widget.ReceiveContentView
 
-/** Builds the payload handed to a view's receive-content handling. */
 interface ContentInfoBuilder {
   fun setLinkUri(linkUri: Uri?)
 

@@ -7,7 +7,7 @@ enum class LocationError {
 
   fun toDescription(): String =
     when (this) {
-      locationServicesDisabled -> "The location service on the device is disabled."
-      errorWhileAcquiringPosition -> "An unexpected error occurred while trying to acquire the device's position."
+      locationServicesDisabled -> "Location services are disabled."
+      errorWhileAcquiringPosition -> "An error occurred while acquiring the position."
     }
 }

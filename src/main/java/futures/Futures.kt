@@ -7,6 +7,5 @@ import future.ObservableFuture
 typealias AsyncTransform = AsyncFunction<Any?, Any?>
 
 object ImmediateFuture {
-  /** An already completed future of null. */
   val NULL_FUTURE: ObservableFuture = Futures.immediateFuture(null)
 }

@@ -14,7 +14,6 @@ import content.OnReceiveContentListenerCompat
 
 /** A text field whose input connection hands content committed by an IME to [CallbackRouter]. */
 class ReceiveContentView(context: Context) : EditText(context) {
-  /** Takes received content below API 31. */
   var receiveContentListenerCompat: OnReceiveContentListenerCompat? = null
 
   override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {

@@ -7,7 +7,6 @@ import android.view.inputmethod.InputContentInfo
 /** Content committed by an IME, as handed to [CallbackRouter.onCommitContent]. */
 class InputContentInfoWrapper(@JvmField val impl: Any)
 
-/** Wraps the framework's [InputContentInfo]. */
 class InputContentInfoImpl(private val info: InputContentInfo) {
   fun requestPermission() = info.requestPermission()
 
