@@ -2,37 +2,27 @@ package camerax.channel
 
 import android.content.ClipDescription
 import android.hardware.camera2.CaptureRequest
-import android.location.Location
-import android.location.LocationManager
-import android.location.LocationRequest
+import android.location.*
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.util.Log
-import android.util.Range
-import android.util.Size
-import android.view.ContentInfo
-import android.view.Surface
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputContentInfo
+import android.util.*
+import android.view.*
+import android.view.inputmethod.*
 import cameracore.*
-import cameraimpl.Camera
-import cameraimpl.CameraRepositoryState
+import cameraimpl.*
 import capture.CaptureNode
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.SettableFuture
-import content.ContentInfoCompat
-import content.OnReceiveContentListenerCompat
+import content.*
 import dev.fluttercommunity.workmanager.BackgroundWorker
 import errors.LocationError
 import geolocation.PositionListener
-import imagecapture.CaptureFailure
-import imagecapture.PendingCapture
+import imagecapture.*
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.SurfaceTextureProducer
 import java.io.IOException
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executor
+import java.util.concurrent.*
 import location.LocationUpdateHandler
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -45,13 +35,11 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import pigeon.*
 import plugin.*
-import processing.SettableFutureHolder
-import processing.SurfaceOutputHolder
+import processing.*
 import settings.*
 import tasks.PendingTask
 import widget.ReceiveContentView
-import work.ChannelReply
-import work.FetchTask
+import work.*
 
 @RunWith(RobolectricTestRunner::class)
 class CallbackRouterTest {
@@ -91,14 +79,13 @@ class CallbackRouterTest {
   @Test
   fun strongReferenceRemovalLogsErrorsOnly() {
     val router = CallbackRouter(0, StrongReferenceRemoval(7))
+    val tag = "PigeonProxyApiRegistrar"
     router.onReply(listOf(null))
     router.onReply(listOf<Any?>())
-    assertEquals(0, ShadowLog.getLogsForTag("PigeonProxyApiRegistrar").size)
+    assertEquals(0, ShadowLog.getLogsForTag(tag).size)
     router.onReply(listOf("code", "message", null))
     router.onReply("no list")
-    val logs = ShadowLog.getLogsForTag("PigeonProxyApiRegistrar")
-    assertEquals(listOf(Log.ERROR, Log.ERROR), logs.map { it.type })
-    assertEquals(2, logs.count { it.msg.endsWith("identifier: 7") })
+    assertEquals(listOf(true, true), ShadowLog.getLogsForTag(tag).map { it.type == Log.ERROR && it.msg.endsWith("identifier: 7") })
   }
 
   @Test
