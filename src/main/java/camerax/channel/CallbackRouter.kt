@@ -50,8 +50,6 @@ import imagecapture.PendingCapture
 
 import io.flutter.view.TextureRegistry
 
-import java.util.concurrent.Executors
-
 import location.LocationUpdateHandler
 
 import messages.MessageCallback
@@ -128,9 +126,9 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     // handed over matches what was requested.
     producer.setSize(resolution.width, resolution.height)
     val surface: Surface = producer.surface
-    // Each request gets its own new single-thread executor. The releaser is handed the same
-    // surface object that was provided.
-    request.provideSurface(surface, Executors.newSingleThreadExecutor(), SurfaceReleaser(0, surface))
+    // The releaser runs on the shared IO executor and is handed the same surface object that was
+    // provided.
+    request.provideSurface(surface, ExecutorProvider.ioExecutor(), SurfaceReleaser(0, surface))
   }
 
   override fun apply(input: Any?): ObservableFuture {
@@ -418,6 +416,7 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         if (!succeeded) {
           val error = LocationError.locationServicesDisabled
           status.result.error(error.toString(), error.toDescription(), null)
+          return
         }
         val response = task.getResult() as SettingsResponse?
         if (response != null) {

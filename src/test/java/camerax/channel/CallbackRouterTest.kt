@@ -215,9 +215,9 @@ class CallbackRouterTest {
       }
     }
 
-  private fun task(result: Any?) =
+  private fun task(result: Any?, succeeded: Boolean = true) =
     object : PendingTask {
-      override fun isSuccessful() = true
+      override fun isSuccessful() = succeeded
 
       override fun getResult() = result
     }
@@ -256,8 +256,9 @@ class CallbackRouterTest {
       router.onComplete(task(SettingsResponse(SettingsResult(states))))
     }
     router.onComplete(task(null))
+    router.onComplete(task(null, false))
     val error = listOf("locationServicesDisabled", LocationError.locationServicesDisabled.toDescription(), null)
-    assertEquals(listOf(true, true, false, false, error), events)
+    assertEquals(listOf(true, true, false, false, error, error), events)
     CallbackRouter(10, AutoCloseable { events.clear() }).onComplete(task(null))
     assertEquals(0, events.size)
   }
