@@ -378,7 +378,7 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         "CameraX shutdownInternal"
       }
       3 -> {
-        (target as BackgroundWorker).s = completer
+        (target as BackgroundWorker).completer = completer
         null
       }
       12 -> {

@@ -170,7 +170,7 @@ class CallbackRouterTest {
     val worker = BackgroundWorker()
     val work = worker.startWork()
     assertFalse(work.isDone)
-    worker.s!!.set("done")
+    worker.completer!!.set("done")
     assertEquals("done", work.get())
   }
 

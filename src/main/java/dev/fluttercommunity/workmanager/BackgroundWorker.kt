@@ -5,9 +5,9 @@ import concurrent.FutureCompleter
 import future.ObservableFuture
 import util.FutureAdapters
 
-/** Background work, done when [s] is completed. */
+/** Background work, done when [completer] is completed. */
 class BackgroundWorker {
-  var s: FutureCompleter? = null
+  var completer: FutureCompleter? = null
 
   fun startWork(): ObservableFuture = FutureAdapters.getFuture(CallbackRouter(3, this))
 }
