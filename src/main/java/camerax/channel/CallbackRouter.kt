@@ -19,6 +19,7 @@ import cameracore.ImageFrame
 import cameracore.SurfaceRequestHandle
 import cameracore.SurfaceRequestListener
 
+import cameraimpl.CameraRepositoryState
 import cameraimpl.ImageAvailableListener
 import cameraimpl.ImageReaderHandle
 
@@ -242,9 +243,8 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
           } else {
             val request = node.currentRequest as PendingCapture?
             if (request != null) {
-              val requestId = request.requestId
               val exception = CaptureException("Failed to acquire latest image", null)
-              node.onCaptureFailure(CaptureFailure(requestId, exception))
+              node.onCaptureFailure(CaptureFailure(request.requestId, exception))
             }
           }
         } catch (e: IllegalStateException) {
@@ -276,15 +276,13 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
       else -> {
         // A reply that is not a list is treated as a channel failure. A list of size one or less
         // counts as success and needs no action.
-        val isList = reply is List<*>
         val identifier = (target as StrongReferenceRemoval).identifier
-        if (isList) {
-          val list = reply as List<Any?>
+        if (reply is List<*>) {
           // A reply with more than one element carries an error (code, message, details).
-          if (list.size > 1) {
-            val code = list[0] as String
-            val message = list[1] as String
-            val details = list[2] as String?
+          if (reply.size > 1) {
+            val code = reply[0] as String
+            val message = reply[1] as String
+            val details = reply[2] as String?
             FailureResults.failure(PigeonFlutterError(code, message, details))
             Log.e(
               "PigeonProxyApiRegistrar",
@@ -316,7 +314,7 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
         return false
       }
-      val info = (inputContentInfo.impl as InputContentInfoImpl).unwrap() as Parcelable
+      val info = inputContentInfo.impl.unwrap() as Parcelable
       // Extras are copied before the wrapped info is added, so the caller's bundle is left
       // unchanged.
       extras = if (extras == null) Bundle() else Bundle(extras)
@@ -382,7 +380,7 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
         null
       }
       12 -> {
-        val repository = target as cameraimpl.CameraRepositoryState
+        val repository = target as CameraRepositoryState
         synchronized(repository.lock) {
           repository.deinitCompleter = completer
         }
@@ -411,9 +409,8 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     when (kind) {
       10 -> (target as CloseableResource).close()
       else -> {
-        val succeeded = task.isSuccessful()
         val status = target as LocationStatusHolder
-        if (!succeeded) {
+        if (!task.isSuccessful()) {
           val error = LocationError.locationServicesDisabled
           status.result.error(error.toString(), error.toDescription(), null)
           return
@@ -438,15 +435,10 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     when (kind) {
       7 -> {
         val reporter = (target as PendingRequest).reporter
-        val localizedMessage = exception.localizedMessage
         // localizedMessage can be null, so toString() is used instead.
-        reporter.reportError(localizedMessage ?: exception.toString())
+        reporter.reportError(exception.localizedMessage ?: exception.toString())
       }
-      9 -> {
-        val localizedMessage = exception.localizedMessage
-        val message = localizedMessage ?: exception.toString()
-        (target as ErrorReporter).reportError(message)
-      }
+      9 -> (target as ErrorReporter).reportError(exception.localizedMessage ?: exception.toString())
       else -> {
         Log.e("Geolocator", "Error trying to get last the last known GPS location")
         (target as PositionListener).onPositionError(LocationError.errorWhileAcquiringPosition)
