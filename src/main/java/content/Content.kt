@@ -44,7 +44,7 @@ class ContentInfoCompatBuilder : ContentInfoBuilder {
 object ViewContentHelper {
   /** Returns what the view did not take, or null when it took all. */
   fun performReceiveContent(view: ReceiveContentView, payload: Any): Any? =
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       view.performReceiveContent(payload as ContentInfo)
     } else {
       val listener = view.receiveContentListenerCompat ?: return payload

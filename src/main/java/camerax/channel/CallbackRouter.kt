@@ -10,7 +10,9 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Range
 import android.util.Size
+import android.view.ContentInfo
 import android.view.Surface
+import android.view.inputmethod.InputConnection
 
 import cameracore.CameraShutdownHolder
 import cameracore.CaptureException
@@ -306,8 +308,8 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
   fun onCommitContent(inputContentInfo: InputContentInfoWrapper, flags: Int, opts: Bundle?): Boolean {
     val sdkInt = Build.VERSION.SDK_INT
     var extras = opts
-    // Flag 1 asks for read permission on the content URI.
-    if (sdkInt >= 25 && (flags and 1) != 0) {
+    if (sdkInt >= Build.VERSION_CODES.N_MR1 &&
+      (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
       try {
         (inputContentInfo.impl as InputContentInfoImpl).requestPermission()
       } catch (e: Exception) {
@@ -325,13 +327,13 @@ class CallbackRouter(@JvmField val kind: Int, @JvmField val target: Any?) :
     val builder: ContentInfoBuilder
     // Both builders are given the same clip and source value, so the payload matches on either
     // side of API 31.
-    if (sdkInt >= 31) {
-      builder = ContentInfoApi31Builder(clip, 2)
+    if (sdkInt >= Build.VERSION_CODES.S) {
+      builder = ContentInfoApi31Builder(clip, ContentInfo.SOURCE_INPUT_METHOD)
     } else {
       val compatBuilder = ContentInfoCompatBuilder()
       builder = compatBuilder
       compatBuilder.clip = clip
-      compatBuilder.source = 2
+      compatBuilder.source = ContentInfo.SOURCE_INPUT_METHOD
     }
     builder.setLinkUri(impl.linkUri())
     builder.setExtras(extras)

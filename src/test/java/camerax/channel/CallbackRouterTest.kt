@@ -283,10 +283,11 @@ class CallbackRouterTest {
     view.setOnReceiveContentListener(arrayOf("image/*")) { _, payload -> payload.takeIf { !events.add(payload) } }
     val connection = view.onCreateInputConnection(EditorInfo())!!
     val opts = Bundle()
-    assertTrue(connection.commitContent(info, 1, opts))
+    assertTrue(connection.commitContent(info, InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, opts))
     val payload = events[0] as ContentInfo
     val clip = payload.clip
-    assertEquals(listOf(info.contentUri, "pic", 2), listOf(clip.getItemAt(0).uri, clip.description.label, payload.source))
+    assertEquals(listOf(info.contentUri, "pic", ContentInfo.SOURCE_INPUT_METHOD),
+      listOf(clip.getItemAt(0).uri, clip.description.label, payload.source))
     assertEquals(info.linkUri, payload.linkUri)
     assertSame(info, payload.extras!!.getParcelable<InputContentInfo>(infoKey))
     assertTrue(opts.isEmpty)
@@ -298,14 +299,15 @@ class CallbackRouterTest {
   fun belowApi31CompatListenerTakesContent() {
     val connection = view.onCreateInputConnection(EditorInfo())!!
     view.receiveContentListenerCompat = OnReceiveContentListenerCompat { _, payload -> payload.takeIf { !events.add(payload) } }
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
-      assertTrue(connection.commitContent(info, 1, null))
+      assertTrue(connection.commitContent(info, InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null))
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
     }
     val payload = events.single() as ContentInfoCompat
-    assertEquals(listOf(info.contentUri, 2, info.linkUri), listOf(payload.clip.getItemAt(0).uri, payload.source, payload.linkUri))
+    assertEquals(listOf(info.contentUri, ContentInfo.SOURCE_INPUT_METHOD, info.linkUri),
+      listOf(payload.clip.getItemAt(0).uri, payload.source, payload.linkUri))
     assertSame(info, payload.extras!!.getParcelable<InputContentInfo>(infoKey))
   }
 }
